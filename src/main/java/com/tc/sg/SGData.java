@@ -27,9 +27,10 @@ public class SGData {
 		SITE_DATA.mapData.height = map.getInt("height");
 		JSONArray pois = map.getJSONArray("pois");
 		for (int i = 0; i < pois.length(); i++) {
+			JSONObject poi = pois.getJSONObject(i);
 			PoiData.PoiPoint poiPoint = new PoiData.PoiPoint();
-			poiPoint.id = pois.getJSONObject(i).getInt("id");
-			poiPoint.title = pois.getJSONObject(i).getString("title");
+			poiPoint.id = poi.getInt("id");
+			poiPoint.title = poi.getString("title");
 			SITE_DATA.mapData.poiData.poiPoints.add(poiPoint);
 		}
 		JSONArray routes = site.getJSONArray("routes");

@@ -2,6 +2,7 @@ package com.tc.weibo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -25,13 +26,14 @@ public class User {
 			String imageKey) throws JSONException {
 		ArrayList<User> users = new ArrayList<User>();
 		for (int i = 0; i < array.length(); i++) {
+			JSONObject json = array.getJSONObject(i);
 			User user = new User();
-			user.uid = array.getJSONObject(i).getString(uidKey);
-			user.screen_name = array.getJSONObject(i).optString(screenNameKey);
-			user.name = array.getJSONObject(i).optString("name");
-			user.gender = array.getJSONObject(i).optString(genderKey);
-			user.url = array.getJSONObject(i).optString("url");
-			user.profile_image_url = array.getJSONObject(i).optString(imageKey);
+			user.uid = json.getString(uidKey);
+			user.screen_name = json.optString(screenNameKey);
+			user.name = json.optString("name");
+			user.gender = json.optString(genderKey);
+			user.url = json.optString("url");
+			user.profile_image_url = json.optString(imageKey);
 			users.add(user);
 		}
 		return users;
