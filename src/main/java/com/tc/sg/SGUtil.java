@@ -222,6 +222,7 @@ public class SGUtil {
 			try {
 				InputStream is = context.getAssets().open(s);
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (IOException e) {
 				Log.e(TAG, "context.getAssets().open(filename);", e);
 			}

@@ -47,10 +47,6 @@ public class SGVideoActivity extends SGBaseActivity implements MediaPlayer.OnCom
 
 	@Override
 	public void onStart() {
-		// The path is set again on every start because onPause calls stopPlayback, which releases
-		// the player.
-		videoView.setVideoPath(videoPath);
-		videoView.start();
 		super.onStart();
 	}
 	
@@ -63,6 +59,10 @@ public class SGVideoActivity extends SGBaseActivity implements MediaPlayer.OnCom
 
 	@Override
 	public void onResume() {
+		// The path is set again on every resume because onPause calls stopPlayback, which releases
+		// the player.
+		videoView.setVideoPath(videoPath);
+		videoView.start();
 	    // The saved position is restored once and then cleared, so a later resume without a pause
 	    // first does not jump back.
 	    if (position >= 0) {
@@ -74,7 +74,7 @@ public class SGVideoActivity extends SGBaseActivity implements MediaPlayer.OnCom
 	
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		startSGMap();
-		return false;
+		return true;
 	}
 
 	public void onCompletion(MediaPlayer mp) {
