@@ -218,9 +218,9 @@ public class SGUtil {
 	public static Bitmap getBitmapByUri(Context context, String uri) {
 		Bitmap bitmap = null;
 		if (uri.startsWith("file:///android_asset/")) {
-			String s = uri.substring("file:///android_asset/".length());
+			String filename = uri.substring("file:///android_asset/".length());
 			try {
-				InputStream is = context.getAssets().open(s);
+				InputStream is = context.getAssets().open(filename);
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 			} catch (IOException e) {
