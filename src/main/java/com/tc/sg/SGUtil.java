@@ -69,8 +69,8 @@ public class SGUtil {
 	 * copy of it. The source bitmap is only read.
 	 */
 	public static Bitmap getNumberIcon(Bitmap icon, int num) {
-		Bitmap contactIcon = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(contactIcon);
+		Bitmap numberIcon = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(numberIcon);
 		Paint iconPaint = new Paint();
 		iconPaint.setDither(true);
 		iconPaint.setFilterBitmap(true);
@@ -98,7 +98,7 @@ public class SGUtil {
 		// at 30 - 8 = 22.
 		canvas.drawText(String.valueOf(num), icon.getWidth() / 2 - offset,
 				icon.getHeight() / 2, countPaint);
-		return contactIcon;
+		return numberIcon;
 	}
 	
 	/**
