@@ -234,8 +234,7 @@ public class SGUtil {
 	}
 	
 	public static Bitmap getBitmapByResourceId(Context context, int id) {
-		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-		return bitmap;
+		return BitmapFactory.decodeResource(context.getResources(), id);
 	}
 	
 	/**
